@@ -26,20 +26,20 @@ public class UMeng extends SDKClass {
     private Context mainActive = null;
 
     /**
-     * Formats the array as "[a, b]", so {"a","b"} gives "[a, b]". An empty array gives just "[",
-     * because the closing bracket is only added with the last element. A null array throws on
-     * args.length.
+     * Formats the array as "[a, b]", so {"a","b"} gives "[a, b]" and an empty array gives "[]". A
+     * null array throws on args.length.
      */
     public static String arrayToString(String[] args) {
         StringBuffer sb = new StringBuffer();
         sb.append('[');
         for (int i = 0; i < args.length; i++) {
             if (i == (args.length - 1)) {
-                sb.append(args[i]).append("]");
+                sb.append(args[i]);
             } else {
                 sb.append(args[i]).append(", ");
             }
         }
+        sb.append(']');
         String str = sb.toString();
         return str;
     }
