@@ -13,7 +13,7 @@ public class CounterStore {
 
     public static final CounterStore instance = new CounterStore();
 
-    public synchronized void increment(String prefKey, String adType, String adId) {
+    public void increment(String prefKey, String adType, String adId) {
         if (ReportUtils.prefs == null) {
             ReportUtils.prefs = ReportCore.config.getContext().getSharedPreferences("report_ad_counter", Context.MODE_PRIVATE);
         }

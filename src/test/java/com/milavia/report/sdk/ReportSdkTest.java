@@ -100,6 +100,11 @@ public class ReportSdkTest {
         return keys;
     }
 
+    /** The first line that the SDK logged with the given part, or null. */
+    private static String sdkLogLine(String part) {
+        return ShadowLog.getLogsForTag("FunReportSdk").stream().map(item -> item.msg).filter(msg -> msg.contains(part)).findFirst().orElse(null);
+    }
+
     private static boolean umengLogged(String message) {
         return ShadowLog.getLogsForTag("MobclickAgent").stream().anyMatch(item -> item.msg.equals(message));
     }
@@ -146,12 +151,17 @@ public class ReportSdkTest {
 
     @Test
     public void reportedEventIsStoredThenUploadedAndDeleted() throws InterruptedException {
-        sdk.init(application, config(1));
+        ReportConfig config = config(3);
+        ReportConfig.setChannel(config, "store");
+        sdk.init(application, config);
         sdk.reportEvent("level_start");
         runUntil(() -> storedKeys().equals(List.of("xh_heartbeat", "level_start")));
 
         // The server's answer deletes the sent rows.
         runUntil(() -> storedKeys().isEmpty());
+        String url = sdkLogLine("requestUrl = ");
+        assertTrue(url, url.endsWith("/adtrack?pkg=org.cocos2dx.javascript&token=user-7&channel=store&version_code=3&install_time="
+                + ReportUtils.getInstallTime() + "&install_code=3"));
     }
 
     @Test
@@ -159,7 +169,7 @@ public class ReportSdkTest {
         cutNetwork();
         sdk.init(application, config(1));
         sdk.reportEvent("level_start");
-        runUntil(() -> ShadowLog.getLogsForTag("FunReportSdk").stream().anyMatch(item -> item.msg.contains("===onError errorCode = -1")));
+        runUntil(() -> sdkLogLine("===onError errorCode = -1") != null);
         assertEquals(List.of("xh_heartbeat", "level_start"), storedKeys());
 
         restoreNetwork();
@@ -174,9 +184,9 @@ public class ReportSdkTest {
         sdk.recordAdShow("banner", "b-1");
         sdk.recordAdClick("banner", "b-1");
         sdk.reportEvent("level_start");
-        runUntil(() -> ShadowLog.getLogsForTag("FunReportSdk").stream().anyMatch(item -> item.msg.contains("key=level_start")));
+        runUntil(() -> sdkLogLine("key=level_start") != null);
 
-        String body = ShadowLog.getLogsForTag("FunReportSdk").stream().filter(item -> item.msg.contains("key=level_start")).findFirst().get().msg;
+        String body = sdkLogLine("key=level_start");
         assertTrue(body, body.contains("ad_s={banner={b-1=2}}") && body.contains("ad_s_count=2"));
         assertTrue(body, body.contains("ad_c={banner={b-1=1}}") && body.contains("ad_c_count=1"));
     }
