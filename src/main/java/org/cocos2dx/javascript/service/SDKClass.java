@@ -7,8 +7,8 @@ import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 
 /**
- * The base of the game's services: AppActivity creates each one, hands it the activity through
- * init, and forwards its lifecycle to it.
+ * The base of the game's services: AppActivity creates each one and hands it the activity through
+ * init. The lifecycle methods mirror the activity's.
  */
 public abstract class SDKClass {
 
