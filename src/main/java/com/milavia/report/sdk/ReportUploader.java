@@ -20,13 +20,12 @@ import org.json.JSONObject;
 
 public class ReportUploader {
 
-    public static Handler handler;
+    public static volatile Handler handler;
 
     /**
-     * This is not synchronized; two threads calling it at the same time could each start a
-     * HandlerThread.
+     * Synchronized, so two threads calling it at the same time start only one HandlerThread.
      */
-    public static void ensureHandler() {
+    public static synchronized void ensureHandler() {
         if (handler == null) {
             HandlerThread handlerThread = new HandlerThread("report");
             handlerThread.start();

@@ -17,9 +17,12 @@ import android.os.SystemClock;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -162,6 +165,31 @@ public class ReportSdkTest {
         String url = sdkLogLine("requestUrl = ");
         assertTrue(url, url.endsWith("/adtrack?pkg=org.cocos2dx.javascript&token=user-7&channel=store&version_code=3&install_time="
                 + ReportUtils.getInstallTime() + "&install_code=3"));
+    }
+
+    @Test
+    public void firstCallsFromTwoThreadsShareOneReportThread() throws Exception {
+        Set<Thread> before = reportThreads();
+        CyclicBarrier together = new CyclicBarrier(2);
+        Thread other = new Thread(() -> {
+            try {
+                together.await();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            ReportUploader.scheduleUpload();
+        });
+        other.start();
+        together.await();
+        ReportUploader.scheduleUpload();
+        other.join();
+        Set<Thread> started = reportThreads();
+        started.removeAll(before);
+        assertEquals(1, started.size());
+    }
+
+    private static Set<Thread> reportThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("report")).collect(Collectors.toSet());
     }
 
     @Test
