@@ -40,8 +40,7 @@ public class UMeng extends SDKClass {
             }
         }
         sb.append(']');
-        String str = sb.toString();
-        return str;
+        return sb.toString();
     }
 
 
