@@ -96,7 +96,7 @@ public class ReportUtils {
     }
 
     public static boolean hasPermission(Context context, String permission) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 // checkSelfPermission is called through reflection; any failure counts as not
                 // granted.
@@ -143,7 +143,7 @@ public class ReportUtils {
         String currentProcess;
         if (TextUtils.isEmpty(processName)) {
 
-            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 // 1)、通过当前进程的ID和进程管理器来找当前进程的名字，只缓存找到的进程名
                 int pid = android.os.Process.myPid();
                 // Stays "unknown" if the ActivityManager is null or no process has this pid. Such
